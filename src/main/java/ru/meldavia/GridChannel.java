@@ -63,7 +63,7 @@ public class GridChannel extends AppCompatActivity implements TimerInterface {
     @Override
     public void replaceStreem() {
         playStreem();
-        // отработавшую задачу заново не запустить: берём новую
+        // старый таймер останавливаем; отработавшую задачу заново не запустить: берём новую
         tvTimers.cancelTimer(TvTimers.CANCEL_REPLACE_STREEM);
         tvTimers.replaceStreemTask = tvTimers.getrReplaceStreemTask();
         tvTimers.setReplaceStreemTimer(REPLACE_STREEM_TIME);
