@@ -40,6 +40,7 @@ public class GridChannel extends AppCompatActivity implements TimerInterface {
             @Override
             public boolean onInfo(MediaPlayer mp, int what, int extra) {
                 if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
+                    tvTimers.cancelTimer(TvTimers.CANCEL_BUFFERING_REPLAY_HLS);
                     tvTimers.bufferingReplayHls = tvTimers.getBufferingReplayHls(BUFFERING_COUNT);
                     tvTimers.bufferingReplayHls.setCountBuffering(++countBuffering);
                     tvTimers.setBufferingReplayHlsTimer(BUFFERING_TIME);
