@@ -44,6 +44,8 @@ import ru.meldavia.model.RunModel;
 public class SplashScreen extends AppCompatActivity {
     private RunModel data;
     private ProgressDialog mProgressDialog;
+    private final Handler handler = new Handler();
+    private Call configCall;
 
     // Продолжительность отображение SplashScreen
     private static int SPLASH_TIME_OUT = 2000;
@@ -67,13 +69,15 @@ public class SplashScreen extends AppCompatActivity {
                 .url("http://tv-config.example/andr/chas-online-json-1.4.php")
                 .build();
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
-                client.newCall(request).enqueue(new Callback() {
+                configCall = client.newCall(request);
+                configCall.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
+                        if (call.isCanceled()) return;
                         String titleError = null;
                         String descriptionError = "";
                         if (e instanceof SocketTimeoutException || e instanceof NoRouteToHostException) {
@@ -94,6 +98,7 @@ public class SplashScreen extends AppCompatActivity {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        if (call.isCanceled()) return;
 
                         final Gson gson = new Gson();
                         final String json = response.body().string();
@@ -174,6 +179,8 @@ public class SplashScreen extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        if (configCall != null) configCall.cancel();
     }
 
     private void appSave(File downloadFile) throws IOException {
@@ -280,6 +287,7 @@ public class SplashScreen extends AppCompatActivity {
 
             } catch (Exception e) {
                 Log.e("UpdateAPP", "Update error! " + e.getMessage());
+                openNotInternetDialog(null, getString(R.string.error_default));
             }
             return null;
         }

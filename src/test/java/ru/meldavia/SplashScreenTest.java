@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -96,6 +97,21 @@ public class SplashScreenTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("GET http://tv-config.example/andr/chas-online-json-1.4.php HTTP/1.1",
                 server.takeRequest(5, TimeUnit.SECONDS).getRequestLine());
+    }
+
+    @Test
+    public void leavingSplashDropsTheRequest() throws Exception {
+        Robolectric.buildActivity(SplashScreen.class).setup().destroy();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertNull(server.takeRequest(1, TimeUnit.SECONDS));
+
+        server.enqueue(new MockResponse().setBody(String.format(CONFIG, "1.4", false)).setHeadersDelay(1, TimeUnit.SECONDS));
+        ActivityController<SplashScreen> controller = Robolectric.buildActivity(SplashScreen.class).setup();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        server.takeRequest();
+        controller.destroy();
+        assertNull(awaitStarted());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
