@@ -121,6 +121,7 @@ public class SplashScreenTest {
         Intent started = awaitStarted();
         assertEquals(GridChannel.class.getName(), started.getComponent().getClassName());
         assertArrayEquals(config.getBytes(), started.getByteArrayExtra(""));
+        Launch.step();
         assertTrue(splash.isFinishing());
     }
 
