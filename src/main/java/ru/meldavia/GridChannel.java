@@ -66,7 +66,7 @@ public class GridChannel extends AppCompatActivity implements TimerInterface {
         playStreem();
         // старый таймер останавливаем; отработавшую задачу заново не запустить: берём новую
         tvTimers.cancelTimer(TvTimers.CANCEL_REPLACE_STREEM);
-        tvTimers.replaceStreemTask = tvTimers.getrReplaceStreemTask();
+        tvTimers.replaceStreemTask = tvTimers.getReplaceStreemTask();
         tvTimers.setReplaceStreemTimer(REPLACE_STREEM_TIME);
     }
 

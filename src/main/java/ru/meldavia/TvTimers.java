@@ -45,8 +45,8 @@ public class TvTimers {
 
         private long timerStartNexProgramm;
 
-        DownLoadProgramm(long tt) {
-            timerStartNexProgramm = tt;
+        DownLoadProgramm(long timerStartNexProgramm) {
+            this.timerStartNexProgramm = timerStartNexProgramm;
         }
 
         public void run() {
@@ -155,9 +155,9 @@ public class TvTimers {
         programmTimer.schedule(downLoadProgramm, timeOut, timerStartNexProgramm);
     }
 
-    public void cancelTimer(int CANCEL_TIMER_TYPE) {
+    public void cancelTimer(int cancelTimerType) {
 
-        switch (CANCEL_TIMER_TYPE) {
+        switch (cancelTimerType) {
             case CANCEL_REPLACE_STREEM:
 
                 if (replaceStreemTask != null) {
@@ -182,7 +182,7 @@ public class TvTimers {
         }
     }
 
-    public ReplaceStreemTask getrReplaceStreemTask() {
+    public ReplaceStreemTask getReplaceStreemTask() {
 
         if (replaceStreemTask != null)
             replaceStreemTask = null;
