@@ -184,25 +184,21 @@ public class TvTimers {
 
     public ReplaceStreemTask getReplaceStreemTask() {
 
-        if (replaceStreemTask != null)
-            replaceStreemTask = null;
+        replaceStreemTask = null;
 
         return new ReplaceStreemTask();
     }
 
     public DownLoadProgramm getDownLoadProgramm(long timerStartNexProgramm) {
 
-        if (downLoadProgramm != null)
-            downLoadProgramm = null;
+        downLoadProgramm = null;
 
         return new DownLoadProgramm(timerStartNexProgramm);
     }
 
     public BufferingReplayHls getBufferingReplayHls(int timeBuffering) {
 
-        if (bufferingReplayHls != null) {
-            bufferingReplayHls = null;
-        }
+        bufferingReplayHls = null;
 
         return new BufferingReplayHls(timeBuffering);
     }
