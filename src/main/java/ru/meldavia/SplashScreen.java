@@ -136,10 +136,10 @@ public class SplashScreen extends AppCompatActivity {
                             builder.setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    UpdateApp atualizaApp = new UpdateApp();
-                                    atualizaApp.setContext(getApplicationContext());
+                                    UpdateApp updateApp = new UpdateApp();
+                                    updateApp.setContext(getApplicationContext());
                                     openProgressDialog();
-                                    atualizaApp.execute(data.link_app);
+                                    updateApp.execute(data.link_app);
                                 }
                             });
                             builder.setNegativeButton(R.string.nah, new DialogInterface.OnClickListener() {
@@ -235,14 +235,14 @@ public class SplashScreen extends AppCompatActivity {
 
         private Context context;
 
-        public void setContext(Context contextf) {
-            context = contextf;
+        public void setContext(Context context) {
+            this.context = context;
         }
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... urls) {
             try {
-                URL url = new URL(arg0[0]);
+                URL url = new URL(urls[0]);
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
 
                 int lenghtOfFile = c.getContentLength();
