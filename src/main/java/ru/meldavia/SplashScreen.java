@@ -184,7 +184,6 @@ public class SplashScreen extends AppCompatActivity {
     }
 
     private void appSave(File downloadFile) throws IOException {
-        String new_name = getApplicationInfo().name;
 // Файл с которого будем копировать
         File fileInput = downloadFile;
 //Файл в который будем копировать
@@ -209,7 +208,7 @@ public class SplashScreen extends AppCompatActivity {
         }
 
         Intent it = new Intent(Intent.ACTION_VIEW);
-        it.setDataAndType(Uri.fromFile(new File(fileOut.getPath())), "application/vnd.android.package-archive");
+        it.setDataAndType(Uri.fromFile(fileOut), "application/vnd.android.package-archive");
         it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         mProgressDialog.dismiss();
@@ -281,7 +280,7 @@ public class SplashScreen extends AppCompatActivity {
                 }
 
                 Intent it = new Intent(Intent.ACTION_VIEW);
-                it.setDataAndType(Uri.fromFile(new File("/mnt/sdcard/Download/update.apk")), "application/vnd.android.package-archive");
+                it.setDataAndType(Uri.fromFile(outputFile), "application/vnd.android.package-archive");
                 it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(it);
 
